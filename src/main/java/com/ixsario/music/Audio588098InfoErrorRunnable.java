@@ -1,0 +1,18 @@
+package com.ixsario.music;
+
+import android.widget.Toast;
+
+final class Audio588098InfoErrorRunnable implements Runnable {
+    final Audio588098 owner;
+
+    Audio588098InfoErrorRunnable(Audio588098 audio) {
+        owner = audio;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before the failure is shown; the 1 is Toast.LENGTH_LONG.
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
