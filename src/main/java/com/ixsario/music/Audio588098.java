@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -241,27 +243,27 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
          {
             // The service holds one cache at a time. A different, already loaded cache is saved
             // and unloaded before this activity's file is loaded.
-            if (service.cache != null)
+            if (service.cacheMap != null)
             {
-               if (!cacheFilename.equals(service.cacheFilename))
+               if (!cacheFilename.equals(service.currentFilename))
                {
-                  if (service.cacheFilename == null || service.cacheFilename.length() <= 0)
+                  if (service.currentFilename == null || service.currentFilename.length() <= 0)
                   {
-                     service.loadCache(cacheFilename, true);
+                     service.setCurrentFilename(cacheFilename, true);
                   }
 
                   else
                   {
-                     AudioCacheService.saveCache(service.cacheFilename, service.cache);
-                     service.unloadCache(service.cacheFilename);
-                     service.loadCache(cacheFilename, false);
+                     service.save(service.currentFilename);
+                     service.unloadCache(service.currentFilename);
+                     service.setCurrentFilename(cacheFilename, false);
                   }
                }
             }
 
             else
             {
-               service.loadCache(cacheFilename, false);
+               service.setCurrentFilename(cacheFilename, false);
             }
          }
 
@@ -271,14 +273,18 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
 
          // This activity's own cache file is merged into the shared cache once. The loader is
          // asked to delete it afterwards, and it is skipped when it is itself the shared file.
-         if (activityCacheFilename.length() > 0 && !AudioCacheService.isCacheMerged(service, activityCacheFilename)
-            && !activityCacheFilename.equals(service.cacheFilename))
+         if (activityCacheFilename.length() > 0 && !AudioCacheService.isNotFoundCached(service, activityCacheFilename)
+            && !activityCacheFilename.equals(service.currentFilename))
          {
             Intent intent = new Intent(service, AudioCacheLoader.class);
             intent.putExtra("com.ixsario.music.extra.FILENAME", activityCacheFilename);
             intent.putExtra("com.ixsario.music.extra.MERGE_AND_DELETE", true);
             service.startService(intent);
          }
+
+         playlistCacheTask = new CacheSyncTask();
+         playlistCacheTask.activity = Audio588098.this;
+         playlistCacheTask.execute();
       }
 
       public void onServiceDisconnected(ComponentName arg0)
@@ -735,12 +741,12 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
             LayoutInflater li = LayoutInflater.from(this);
             trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-            builder.a(trackInfoView);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
+            builder.setView(trackInfoView);
             // Both closing paths clear showingTrackInfo, so a later state save does not reopen the
             // dialog.
-            builder.a(new DialogInterface.OnClickListener()
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                public void onClick(DialogInterface dialog, int id)
                {
@@ -748,7 +754,7 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
                }
             });
 
-            builder.a(new DialogInterface.OnCancelListener()
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                public void onCancel(DialogInterface dialog)
                {
@@ -756,7 +762,7 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
                }
             });
 
-            dialog = builder.a();
+            dialog = builder.create();
             break;
          }
 
@@ -1050,7 +1056,7 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
                   {
                      pendingTrackInfoItem = item;
 
-                     Audio588098$16 htmlCallback = new Audio588098$16(this, item);
+                     Audio588098HtmlMetadataListener htmlCallback = new Audio588098HtmlMetadataListener(this, item);
 
                      HtmlMetadataTask htmlMetadataTask = new HtmlMetadataTask(htmlCallback);
                      trackInfoTask = htmlMetadataTask;
@@ -1067,7 +1073,7 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
 
                pendingTrackInfoItem = item;
 
-               Audio588098$17 fileCallback = new Audio588098$17(this, item);
+               Audio588098ConfirmListener fileCallback = new Audio588098ConfirmListener(this, item);
 
                if (item.isAsset())
                {
@@ -1099,7 +1105,7 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
 
                      if (handler != null)
                      {
-                        handler.post(new Audio588098$18(this, item));
+                        handler.post(new Audio588098ShowInfoRunnable(this, item));
                      }
                   }
                }
@@ -1117,7 +1123,7 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
             {
                if (handler != null)
                {
-                  handler.post(new Audio588098$19(this));
+                  handler.post(new Audio588098InfoErrorRunnable(this));
                }
             }
 
@@ -1208,6 +1214,11 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
          intent.putExtra("com.ixsario.music.extra.PLAYER_TYPE", 0);
 
          bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+      }
+
+      if (!cacheBound)
+      {
+         bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Each receiver is registered once per start and unregistered in onStop.
@@ -1426,6 +1437,12 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
          unbindService(audioConnection);
          serviceBound = false;
          serviceBinding = false;
+      }
+
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       if (audioServiceReceiver != null)
@@ -2077,7 +2094,7 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
                      downloadIntent.putExtra("com.ixsario.music.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
 
-                  downloadIntent.putExtra("com.ixsario.music.extra.PLAYLIST_MANAGER_PREFIX", Audio588098_PlaylistManager.getPrefix());
+                  downloadIntent.putExtra("com.ixsario.music.extra.PLAYLIST_MANAGER_PREFIX", Audio588098_PlaylistManager.getPreferencesName());
 
                   if (title != null && !title.isEmpty())
                   {
@@ -2095,7 +2112,7 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
                   {
                      if (cacheService != null)
                      {
-                        cacheService.downloadAndPlay(audioItem.uri, false, true, pDownloadIntent);
+                        cacheService.download(audioItem.uri, false, true, pDownloadIntent);
                      }
 
                      else
@@ -2129,7 +2146,7 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
                {
                   if (cacheService != null)
                   {
-                     cacheService.startDownload(audioItem.uri);
+                     cacheService.downloadFile(audioItem.uri);
                   }
 
                   else
@@ -2156,9 +2173,9 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
                   AudioCacheService service = cacheService;
                   String uri = audioItem.uri;
 
-                  if (service.cache != null && uri != null && uri.length() > 0)
+                  if (service.cacheMap != null && uri != null && uri.length() > 0)
                   {
-                     CacheItem.CacheState state = service.cache.getState(uri);
+                     CacheItem.CacheState state = service.cacheMap.getItem(uri).state;
 
                      // Only queued or running downloads can be cancelled
                      if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
@@ -2166,7 +2183,7 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent("com.ixsario.music.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                         intent.putExtra("com.ixsario.music.extra.FROM_URI", uri);
                         intent.putExtra("com.ixsario.music.extra.TIMESTAMP", System.currentTimeMillis());
-                        intent.putExtra("com.ixsario.music.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
+                        intent.putExtra("com.ixsario.music.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
                         service.startService(intent);
                      }
                   }
@@ -2277,7 +2294,7 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
                {
                   if (cacheService != null)
                   {
-                     cacheService.deleteCachedFile(audioItem.uri);
+                     cacheService.delete(audioItem.uri);
                   }
 
                   else
@@ -2706,7 +2723,7 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
     * with the activity. Removing dialog 3 makes it rebuild and fetch again the next time it is
     * shown.
     */
-   private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+   void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
    {
       trackInfoTask = null;
       pendingTrackInfoItem = null;
@@ -2876,10 +2893,9 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener)
    {
-      android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener);
-      builder.a.l = builder.a.a.getText(android.R.string.cancel);
-      builder.a.n = listener;
-      builder.a(cancelListener).a().show();
+      AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
+      builder.setNegativeButton(android.R.string.cancel, listener);
+      builder.setOnCancelListener(cancelListener).create().show();
    }
 
    private void updateShuffleIcon(Playlist.PlaylistOrder mode)
@@ -3656,7 +3672,7 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
 
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       }
 
       else
@@ -3671,7 +3687,7 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, null);
       }
 
       progressWhenReady = false;
@@ -3947,7 +3963,7 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
                   boolean isCurrentTrack = (currentItem != null && audioItem.uri != null && currentItem.uri != null
                      && AudioItem.normalizeUri(audioItem.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri)));
 
-                  if (activity.cacheService.hasItem(uri))
+                  if (activity.cacheService.isInCache(uri))
                   {
                      CacheItem cacheItem = activity.cacheService.getItem(uri);
 
@@ -3960,13 +3976,13 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
                         if (canUseSdCard && activity.cacheService != null &&
                            cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                         {
-                           File infile = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName));
+                           File infile = new File(activity.cacheService.getCachePath(uri));
                            canUseFile = infile.exists();
                         }
 
                         if (!canUseFile)
                         {
-                           activity.cacheService.setDownloaded(uri, false);
+                           activity.cacheService.setPinned(uri, false);
                            updateView = true;
                         }
                      }
@@ -3978,18 +3994,18 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
                         if (canUseSdCard && activity.cacheService != null &&
                            cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                         {
-                           File infile = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName));
+                           File infile = new File(activity.cacheService.getCachePath(uri));
                            canUseFile = infile.exists();
                         }
 
                         if (canUseFile)
                         {
-                           activity.cacheService.setDownloaded(uri, true);
+                           activity.cacheService.setPinned(uri, true);
                         }
 
                         else
                         {
-                           activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                           activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                         }
 
                         updateView = true;
@@ -4003,7 +4019,7 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
                      {
                         if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
-                           activity.cacheService.startDownload(audioItem.uri);
+                           activity.cacheService.downloadFile(audioItem.uri);
                         }
                      }
 
@@ -4011,7 +4027,7 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
                      {
                         if (!isCurrentPlaylist || !isCurrentTrack)
                         {
-                           activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                           activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                            updateView = true;
                         }
                      }
@@ -4026,12 +4042,12 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
                      {
                         if (activity.audioService.isStreaming())
                         {
-                           activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                           activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                         }
 
                         else
                         {
-                           activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                           activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                         }
 
                         updateView = true;
@@ -4039,7 +4055,7 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
 
                      else if (activity.audioService.isPaused())
                      {
-                        activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                         updateView = true;
                      }
                   }
@@ -4063,7 +4079,7 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
 
                   String uri = audioItem.uri;
 
-                  if (activity.cacheService.hasItem(uri))
+                  if (activity.cacheService.isInCache(uri))
                   {
                      CacheItem cacheItem = activity.cacheService.getItem(uri);
                      boolean canUseFile = false;
@@ -4071,7 +4087,7 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
                      if (canUseSdCard && activity.cacheService != null &&
                         cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                      {
-                        File infile = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName));
+                        File infile = new File(activity.cacheService.getCachePath(uri));
                         canUseFile = infile.exists();
                      }
 
@@ -4082,7 +4098,7 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
                            continue;
                         }
 
-                        activity.cacheService.setDownloaded(uri, false);
+                        activity.cacheService.setPinned(uri, false);
                      }
 
                      else
@@ -4094,12 +4110,12 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
 
                         if (canUseFile)
                         {
-                           activity.cacheService.setDownloaded(uri, true);
+                           activity.cacheService.setPinned(uri, true);
                         }
 
                         else
                         {
-                           activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                           activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                         }
                      }
 

@@ -15,23 +15,23 @@ final class Audio588098ConfirmListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        Audio588098.access$5300(owner);
-        owner.infoTitle = item.title;
+        owner.trackInfoTask = null;
+        owner.trackTitle = item.title;
         // A null result still opens the dialog, with artist, album and year blank.
         if (info != null) {
-            owner.infoArtist = info.artist;
-            owner.infoAlbum = info.album;
-            owner.infoYear = info.year;
+            owner.trackArtist = info.artist;
+            owner.trackAlbum = info.album;
+            owner.trackYear = info.year;
         } else {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoYear = "";
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
         }
-        owner.infoComment = "";
-        owner.infoPath = item.path;
-        Audio588098.access$5100(owner);
-        owner.infoRequested = true;
-        Audio588098.access$5500(owner);
+        owner.trackDescription = "";
+        owner.trackShoutcast = "";
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Audio588098HtmlMetadataListener implements MetadataFetcher.Listener 
     }
 
     @Override
-    public final void onMetadata(Metadata metadata) {
-        Audio588098.access$3300(owner, item, metadata);
+    public final void onMetadata(ShoutcastInfo metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
     public final void onError(String s, int i) {
         // Only error codes -3 and -1 store the message on the owner; other codes are ignored.
         if ((i == -3) || (i == -1)) {
-            owner.metadataErrorMessage = s;
+            owner.lastHtmlUrl = s;
         }
     }
 }

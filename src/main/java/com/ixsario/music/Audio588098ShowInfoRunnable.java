@@ -1,7 +1,7 @@
 package com.ixsario.music;
 
 /**
- * Opens the info dialog with only title and path known. The other fields are cleared so values
+ * Opens the info dialog with only the title known. The other fields are cleared so values
  * from a previous track do not remain.
  */
 final class Audio588098ShowInfoRunnable implements Runnable {
@@ -16,16 +16,16 @@ final class Audio588098ShowInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio588098.access$5300(owner);
-        Audio588098.access$5500(owner);
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoYear = "";
-        owner.infoComment = "";
-        owner.infoPath = item.path;
-        Audio588098.access$5100(owner);
-        owner.infoRequested = true;
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackDescription = "";
+        owner.trackShoutcast = "";
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -151,7 +151,7 @@ public class Audio588098_PlaylistManager extends IntentService {
                     bcastIntent.setAction("com.ixsario.music.Audio588098.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     bcastIntent.putExtra("com.ixsario.music.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(bcastIntent);
+                    broadcastManager.sendBroadcast(bcastIntent);
                     return;
                 } catch (IOException exception) {
                     exception.printStackTrace();
@@ -196,7 +196,7 @@ public class Audio588098_PlaylistManager extends IntentService {
         if (playlistId != null) {
             bcastIntent.putExtra("com.ixsario.music.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(bcastIntent);
+        broadcastManager.sendBroadcast(bcastIntent);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -269,7 +269,7 @@ public class Audio588098_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 bcastIntent.putExtra("com.ixsario.music.PlaylistManager.extra.FILENAME", filename);
                                 bcastIntent.putExtra("com.ixsario.music.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(bcastIntent);
+                                broadcastManager.sendBroadcast(bcastIntent);
                             }
                         } else {
                             Intent bcastIntent = new Intent();
@@ -277,7 +277,7 @@ public class Audio588098_PlaylistManager extends IntentService {
                             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             bcastIntent.putExtra("com.ixsario.music.PlaylistManager.extra.STATUS", status.name());
                             bcastIntent.putExtra("com.ixsario.music.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(bcastIntent);
+                            broadcastManager.sendBroadcast(bcastIntent);
                         }
                     } else {
                         setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
@@ -350,7 +350,7 @@ public class Audio588098_PlaylistManager extends IntentService {
                             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             bcastIntent.putExtra("com.ixsario.music.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(bcastIntent);
+                            broadcastManager.sendBroadcast(bcastIntent);
                         }
                         if (save) {
                             savePlaylist(expandedPlaylist, filename);

@@ -722,6 +722,23 @@ public class AudioCacheService extends Service implements CacheConnectionState {
         return result;
     }
 
+    /**
+     * Detaches the named cache if it is the current one; its map stays registered for a save
+     * in progress.
+     */
+    final void unloadCache(String filename) {
+        if (filename.equals(currentFilename)) {
+            currentFilename = "";
+        }
+    }
+
+    /** Where the track's playback resumes; only a track in the cache keeps one. */
+    final void setResumePosition(String key, int position) {
+        if (cacheMap != null && cacheMap.isInCache(key)) {
+            cacheMap.getItem(key).resumePosition = position;
+        }
+    }
+
     public final void setPinned(String key, boolean pinned) {
         if (cacheMap != null) {
             cacheMap.setPinned(key, pinned);

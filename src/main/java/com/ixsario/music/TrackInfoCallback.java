@@ -1,0 +1,6 @@
+package com.ixsario.music;
+
+/** SKELETON ([info] issue fills it). */
+public interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo info);
+}
