@@ -302,6 +302,9 @@ public class Playlist {
         /** The expanded playlist, or null when cancelled. */
         @Override
         public Playlist build() {
+            if (isCancelled()) {
+                return null;
+            }
             state = ExpandState.RUNNING;
             List<AudioItem> expanded = new ArrayList<>();
             for (AudioItem item : items) {
