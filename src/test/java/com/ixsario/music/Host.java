@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.ixsario.music.stubs.StubServer;
 
@@ -37,6 +38,7 @@ final class Host {
         // static state of the app outlives a test
         Audio588098_PlaylistManager.setCurrentPlaylist(null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         audioService = services.bindable(AudioService.class,
                 new Intent("com.ixsario.music.audio.action.START", null, app, AudioService.class));
         cacheService = services.bindable(AudioCacheService.class,
