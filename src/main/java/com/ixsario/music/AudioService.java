@@ -207,7 +207,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    private String downloadedFile(AudioItem item) {
+    /** The file of a track that the screen's cache holds as downloaded, or null. */
+    static String downloadedFile(AudioItem item) {
         AudioCacheMap cache = AudioCacheService.getCacheMap(AUDIO_CACHE_FILENAME);
         if (cache != null && cache.isDownloaded(item.uri)) {
             String path = cache.getFilePath(item.uri);
