@@ -1048,8 +1048,9 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-               // Live streams fetch HTML metadata only when the uri differs from lastHtmlUrl.
-               // Otherwise the dialog is filled from empty info.
+               // Live streams fetch HTML metadata only when the stream's 7.html page is not
+               // lastHtmlUrl, the last page that failed. Otherwise the dialog is filled from empty
+               // info.
                if (item.type.isLiveStream())
                {
                   if (isNewHtml(item.uri))
@@ -2715,7 +2716,7 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
 
    private boolean isNewHtml(String uri)
    {
-      return (uri != null && !uri.equals(lastHtmlUrl));
+      return (uri != null && !MetadataFetcher.pageUrl(uri).equals(lastHtmlUrl));
    }
 
    /**

@@ -1,6 +1,6 @@
 package com.ixsario.music;
 
-/** SKELETON ([info] issue fills it). */
+/** Receives a track's tags on the main thread; info is null when the track could not be read. */
 public interface TrackInfoCallback {
     void onTrackInfo(TrackInfo info);
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -14,13 +15,16 @@ import java.io.File;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device's part, for the tests and the start command: serves stubs/www on localhost, gives
  * bindService the real service binders, delivers started services, runs background tasks, and
- * gives the media player a 30 second track for any source, as a device's codecs would.
+ * gives the media player a 30 second track for any source and the metadata reader the file
+ * track's tags, as a device's codecs would.
  */
 final class Host {
     static final int TRACK_MILLIS = 30000;
@@ -35,6 +39,10 @@ final class Host {
     Host() throws Exception {
         StubServer.start(new File("stubs/www"));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        DataSource track = DataSource.toDataSource("http://localhost:8089/media/track1.wav");
+        ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in Artist");
+        ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Stand-in Album");
+        ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         // static state of the app outlives a test
         Audio588098_PlaylistManager.setCurrentPlaylist(null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
