@@ -238,6 +238,9 @@ public class AudioCacheService extends Service implements CacheConnectionState {
     @Override
     public void onCreate() {
         super.onCreate();
+        // NetworkPolicy and AudioCacheMap have no Context of their own.
+        NetworkPolicy.context = getApplicationContext();
+        AudioCacheMap.cacheDirectory = new File(getExternalFilesDir(null), "audio_cache").getPath();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -372,7 +375,8 @@ public class AudioCacheService extends Service implements CacheConnectionState {
         Notification dlNotification = dlBuilder.build();
 
         // Every call that is not already pending increments the count and enters the foreground,
-        // before the URI is checked. Receivers decrement it and clamp it at zero.
+        // before the URI is checked. Receivers decrement it and clamp it at zero; a call that
+        // starts no download gives it back at the end.
         activeDownloads++;
         int notificationId = R.id.audio_download_notification;
         // The same notification id is reused by the progress updates, so notify() replaces this
@@ -393,6 +397,13 @@ public class AudioCacheService extends Service implements CacheConnectionState {
                         pathIntent.putExtra(EXTRA_FROM_URI, fromUri);
                         pathIntent.putExtra(EXTRA_TO_PATH, toPath);
                         broadcastManager.sendBroadcast(pathIntent);
+                        // Download and play of a track already in the cache plays it at once.
+                        if (autoplay && autoplayIntent != null) {
+                            try {
+                                autoplayIntent.send();
+                            }
+                            catch (PendingIntent.CanceledException ce) {}
+                        }
                         result = true;
                     }
                 }
@@ -433,6 +444,11 @@ public class AudioCacheService extends Service implements CacheConnectionState {
                     }
                 }
             }
+        }
+        // No outcome will arrive for a track already in the cache or a refused download.
+        if (!isPending(fromUri) && --activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
         }
         return result;
     }

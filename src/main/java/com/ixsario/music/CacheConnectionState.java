@@ -1,6 +1,6 @@
 package com.ixsario.music;
 
-/** SKELETON ([cache] issue fills it). */
+/** What a holder of cache states offers its observers: AudioCacheService reports every state change. */
 public interface CacheConnectionState {
     interface StatusListener {
         void onStatusChanged(String key, CacheItem.CacheState status);

@@ -2,17 +2,32 @@ package com.ixsario.music;
 
 import android.os.AsyncTask;
 
-/** SKELETON ([cache] issue fills it). */
+import java.io.File;
+
+/** Deletes files off the main thread, then tells the callback whether every one of them went. */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     public interface FileDeleteCallback {
         void onResult(boolean success);
     }
 
+    private final FileDeleteCallback callback;
+
     public FileDeleteTask(FileDeleteCallback callback) {
+        this.callback = callback;
     }
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        return false;
+        boolean success = true;
+        for (String path : paths) {
+            // &= rather than &&, so a failed delete does not skip the paths after it.
+            success &= new File(path).delete();
+        }
+        return success;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        callback.onResult(success);
     }
 }

@@ -28,9 +28,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +39,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoundsTest {
@@ -68,14 +65,13 @@ public class SoundsTest {
                 Files.readAllBytes(new File("stubs/www/media/track1.wav").toPath()));
 
         // a downloaded track is copied from its cache file, not fetched again
-        File downloaded = new File(host.app.getCacheDir(), "track1.wav");
-        Files.write(downloaded.toPath(), new byte[] {1, 2, 3});
-        Map<String, AudioCacheMap> caches = new HashMap<>();
-        caches.put("audio_cache.dat", new AudioCacheMap(null) {
-            @Override public boolean isDownloaded(String key) { return true; }
-            @Override public String getFilePath(String key) { return downloaded.getPath(); }
-        });
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", caches);
+        AudioCacheMap cache = new AudioCacheMap(null);
+        String uri = "http://localhost:8089/media/track1.wav";
+        cache.setPath(uri, cache.generateFileName(uri));
+        cache.setPinned(uri, true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        new File(cache.getCacheDirectory()).mkdirs();
+        Files.write(new File(cache.getFilePath(uri)).toPath(), new byte[] {1, 2, 3});
         choose(2, 1);
         assertDefault(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "is_notification", new byte[] {1, 2, 3});
     }
