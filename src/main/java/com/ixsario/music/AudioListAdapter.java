@@ -11,9 +11,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * The rows of the track list: title and description, the current track marked. A tap plays the
- * row's track; a long press opens the row's context menu, whose entries carry the row position as
- * their item id and the action as their group id.
+ * The rows of the track list: title and description, the current track marked and showing the
+ * player's state. A tap plays the row's track; a long press opens the row's context menu, whose
+ * entries carry the row position as their item id and the action as their group id.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.ViewHolder> {
 
@@ -60,17 +60,34 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
         holder.description.setText(item.description);
         holder.itemView.setBackgroundColor(playlist.isCurrent(position)
                 ? ContextCompat.getColor(context, R.color.current_track) : Color.TRANSPARENT);
+        holder.playerState.setText(playlist.isCurrent(position) ? playerStateText(playlist.playerState) : "");
+    }
+
+    /** The word that the current row shows for the player's state; none while stopped. */
+    private CharSequence playerStateText(AudioService.PlayerState state) {
+        switch (state) {
+            case Preparing:
+                return context.getText(R.string.player_state_preparing);
+            case Playing:
+                return context.getText(R.string.player_state_playing);
+            case Paused:
+                return context.getText(R.string.player_state_paused);
+            default:
+                return "";
+        }
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener, View.OnCreateContextMenuListener {
         final TextView title;
         final TextView description;
+        final TextView playerState;
 
         ViewHolder(View itemView) {
             super(itemView);
             title = itemView.findViewById(R.id.title);
             description = itemView.findViewById(R.id.description);
+            playerState = itemView.findViewById(R.id.player_state);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }

@@ -158,9 +158,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         playlist.setCurrentIndex(index);
         if (player != null && AudioItem.sameItem(currentItem, playlist.getItem(index))) {
-            if (state == PlayerState.Paused) {
+            if (state == PlayerState.Paused && prepared) {
                 player.start();
                 setState(PlayerState.Playing);
+            } else if (state == PlayerState.Paused) {
+                setState(PlayerState.Preparing);   // onPrepared starts it
             }
             if (state != PlayerState.Stopped) {
                 return;
@@ -219,9 +221,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return null;
     }
 
+    /** A track that still prepares stays paused once it is prepared. */
     private void pause() {
         if (state == PlayerState.Playing) {
             player.pause();
+            setState(PlayerState.Paused);
+        } else if (state == PlayerState.Preparing) {
             setState(PlayerState.Paused);
         }
     }
@@ -251,6 +256,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         prepared = true;
         ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(this,
                 AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        if (state == PlayerState.Paused) {
+            return;
+        }
         mp.start();
         setState(PlayerState.Playing);
     }

@@ -94,6 +94,39 @@ public class PlaybackTest {
         assertEquals("0:02", TimeFormat.format(host.audioService.getCurrentPosition()));
     }
 
+    private String rowState(int position) {
+        android.support.v7.widget.RecyclerView recycler = activity.findViewById(R.id.recycler);
+        View row = recycler.getLayoutManager().findViewByPosition(position);
+        return ((TextView) row.findViewById(R.id.player_state)).getText().toString();
+    }
+
+    @Test
+    public void theCurrentRowShowsPlayingThenPaused() throws Exception {
+        activity.onItemClick(1);
+        host.settle();
+        assertEquals("Playing", rowState(1));
+        assertEquals("", rowState(0));
+        click(R.id.pause);
+        assertEquals("Paused", rowState(1));
+    }
+
+    @Test
+    public void aPauseWhileTheTrackPreparesKeepsItPausedUntilPlay() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Host.TRACK_MILLIS, 1000));
+        activity.onItemClick(1);
+        host.settle();
+        assertEquals(AudioService.PlayerState.Preparing, host.audioService.getState());
+        click(R.id.pause);
+        elapse(2);
+        assertTrue(host.audioService.isPrepared());
+        assertTrue(host.audioService.isPaused());
+        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        elapse(2);
+        assertEquals("0:00", TimeFormat.format(host.audioService.getCurrentPosition()));
+        click(R.id.play);
+        assertTrue(host.audioService.isPlaying());
+    }
+
     @Test
     public void nextPreviousSeekAndStop() throws Exception {
         activity.onItemClick(1);
