@@ -67,6 +67,12 @@ public class PlaybackTest {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    private String rowState(int position) {
+        android.support.v7.widget.RecyclerView recycler = activity.findViewById(R.id.recycler);
+        View row = recycler.getLayoutManager().findViewByPosition(position);
+        return ((TextView) row.findViewById(R.id.player_state)).getText().toString();
+    }
+
     @Test
     public void tappingARowPlaysItAndPauseBlinksTheTime() throws Exception {
         activity.onItemClick(1);
@@ -79,11 +85,14 @@ public class PlaybackTest {
         assertEquals(Host.TRACK_MILLIS, seekBar.getMax());
         assertEquals("0:30", text(R.id.time_total));
         assertTrue(shown(R.id.pause) && !shown(R.id.play));
+        assertEquals("Playing", rowState(1));
+        assertEquals("", rowState(0));
         elapse(2);
         assertEquals("0:02", text(R.id.time_current));
 
         click(R.id.pause);
         assertTrue(host.audioService.isPaused());
+        assertEquals("Paused", rowState(1));
         assertTrue(shown(R.id.play) && !shown(R.id.pause));
         boolean visible = shown(R.id.time_current);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -92,22 +101,6 @@ public class PlaybackTest {
         click(R.id.play);
         assertTrue(host.audioService.isPlaying());
         assertEquals("0:02", TimeFormat.format(host.audioService.getCurrentPosition()));
-    }
-
-    private String rowState(int position) {
-        android.support.v7.widget.RecyclerView recycler = activity.findViewById(R.id.recycler);
-        View row = recycler.getLayoutManager().findViewByPosition(position);
-        return ((TextView) row.findViewById(R.id.player_state)).getText().toString();
-    }
-
-    @Test
-    public void theCurrentRowShowsPlayingThenPaused() throws Exception {
-        activity.onItemClick(1);
-        host.settle();
-        assertEquals("Playing", rowState(1));
-        assertEquals("", rowState(0));
-        click(R.id.pause);
-        assertEquals("Paused", rowState(1));
     }
 
     @Test
