@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -52,9 +53,10 @@ public class AspectRatioImageView extends ImageView {
         int padding = getPaddingLeft() + getPaddingRight();
         int heightPadding = getPaddingTop() + getPaddingBottom();
 
-        // The available space excludes padding; padding is added back after scaling.
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - padding;
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - heightPadding;
+        // The available space excludes padding; padding is added back after scaling. An
+        // unspecified axis has no limit.
+        double maxWidth = (widthMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : widthSize - padding;
+        double maxHeight = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : heightSize - heightPadding;
         int resultWidth = 0;
         int resultHeight = 0;
 
@@ -63,8 +65,9 @@ public class AspectRatioImageView extends ImageView {
                 ((widthRatio != 1.0) || (heightRatio != 1.0))) {
             // Walks up to the first ancestor whose id matches. If none matches, the limits stay as
             // measured.
-            View parent = (View) getParent();
-            while (parent != null) {
+            ViewParent ancestor = getParent();
+            while (ancestor instanceof View) {
+                View parent = (View) ancestor;
                 if (parent.getId() == parentId) {
                     ViewGroup.LayoutParams params = parent.getLayoutParams();
                     if (params != null) {
@@ -85,7 +88,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                parent = (View) parent.getParent();
+                ancestor = parent.getParent();
             }
         }
 
@@ -96,8 +99,9 @@ public class AspectRatioImageView extends ImageView {
                 double dw = d.getIntrinsicWidth();
                 double dh = d.getIntrinsicHeight();
 
-                // Drawables with no intrinsic size report -1 and fall back to normal measuring.
-                if ((dw > 0) && (dh > 0)) {
+                // Drawables with no intrinsic size report -1 and fall back to normal measuring, as
+                // does a view with no limit on either axis.
+                if ((dw > 0) && (dh > 0) && !Double.isInfinite(Math.min(maxWidth, maxHeight))) {
                     // The smaller scale fits the drawable inside both limits. Example: a 200x100
                     // drawable in 300x300 gives scales 1.5 and 3, so 300x150 plus padding.
                     double minScale = Math.min(Math.abs(maxWidth / dw),
@@ -113,7 +117,7 @@ public class AspectRatioImageView extends ImageView {
                 }
             } else if (fixWidth) {
                 double dw = d.getIntrinsicWidth();
-                if (dw > 0) {
+                if ((dw > 0) && !Double.isInfinite(maxWidth)) {
                     // Height follows the available width times the drawable's height-to-width
                     // ratio; the width spec is passed through unchanged.
                     resultWidth = (int) ((maxWidth * (double) d.getIntrinsicHeight() / dw) + Double.valueOf(0.5)) + heightPadding;
@@ -124,7 +128,7 @@ public class AspectRatioImageView extends ImageView {
                 }
             } else if (fixHeight) {
                 double dh = d.getIntrinsicHeight();
-                if (dh > 0) {
+                if ((dh > 0) && !Double.isInfinite(maxHeight)) {
                     // Width follows the available height times the drawable's width-to-height
                     // ratio; the height spec is passed through unchanged.
                     resultWidth = (int) ((maxHeight * (double) d.getIntrinsicWidth() / dh) + Double.valueOf(0.5)) + padding;

@@ -1219,6 +1219,7 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
 
       if (!cacheBound)
       {
+         cacheBound = true;
          bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
@@ -1432,8 +1433,8 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
          playlistCacheTask = null;
       }
 
-      // Both flags are cleared so that onStart binds again.
-      if (serviceBound)
+      // Both flags are cleared so that onStart binds again; a bind still connecting is undone too.
+      if (serviceBound || serviceBinding)
       {
          unbindService(audioConnection);
          serviceBound = false;

@@ -79,6 +79,8 @@ public class Audio588098_PlaylistManager extends IntentService {
                         setStatus(PlaylistManagerStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.state == FileState.FAILED) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException exception) {
                 setStatus(PlaylistManagerStatus.NOT_FOUND);
@@ -101,10 +103,10 @@ public class Audio588098_PlaylistManager extends IntentService {
     }
 
     /**
-     * The trailing dot makes this differ from the name the status is stored under.
+     * The name the status is stored under, for other components to read it.
      */
     public static String getPreferencesName() {
-        return PREFERENCES_NAME + ".";
+        return PREFERENCES_NAME;
     }
 
     static void setCurrentPlaylist(Playlist newCurrent) {
@@ -138,11 +140,14 @@ public class Audio588098_PlaylistManager extends IntentService {
                             throw exception;
                         }
                     } finally {
-                        // The stream is flushed and closed even when the write fails; an
-                        // IOException from close also reaches the outer catch.
+                        // The stream is flushed and closed even when the write or the flush fails;
+                        // an IOException from either also reaches the outer catch.
                         if (dos != null) {
-                            dos.flush();
-                            dos.close();
+                            try {
+                                dos.flush();
+                            } finally {
+                                dos.close();
+                            }
                         }
                     }
                     // Reached only when writing and closing both succeeded.
@@ -341,9 +346,8 @@ public class Audio588098_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
-                        // The service is told about the original playlist before currentPlaylist
-                        // is replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // The service is told about the expanded playlist, which becomes current.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent bcastIntent = new Intent();
                             bcastIntent.setAction("com.ixsario.music.Audio588098.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -162,9 +162,11 @@ public class AudioCacheService extends Service implements CacheConnectionState {
      */
     private String queuedFilename = "";
     /**
-     * Set when a SAVED broadcast arrives for savingFilename, not when the save starts.
+     * Set when a SAVED broadcast arrives for savingFilename, to the time that save started, so a
+     * change made while it ran still counts as unsaved.
      */
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastUpdateTime;
 
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
@@ -221,6 +223,7 @@ public class AudioCacheService extends Service implements CacheConnectionState {
             registerCache(filename, cacheMap);
             saveIntent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             // This is started as a foreground service, so on Android O and later it must call
             // startForeground soon after it starts.
             ContextCompat.startForegroundService(this, saveIntent);
@@ -883,6 +886,11 @@ public class AudioCacheService extends Service implements CacheConnectionState {
                         // setCurrentFilename runs.
                         loadingFilename = "";
                     }
+                    else if (filename.equals(loadingFilename)) {
+                        // Another file's map stays registered under its name until it is made
+                        // current; the load is over, so the file can be loaded again.
+                        loadingFilename = "";
+                    }
                 }
             }
             // Only the load in progress is cancelled; stale events for other files are ignored.
@@ -926,7 +934,7 @@ public class AudioCacheService extends Service implements CacheConnectionState {
             if ("com.ixsario.music.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(FILTER_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

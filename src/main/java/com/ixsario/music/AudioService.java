@@ -70,9 +70,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    static void onPlaylistExpanded(Playlist original) {
+    static void onPlaylistExpanded(Playlist expanded) {
         AudioService service = running;
-        if (service != null && original != null && original.isSame(service.playlist)) {
+        if (service != null && expanded != null && expanded.isSame(service.playlist)) {
             service.syncState = 1;
         }
     }

@@ -58,6 +58,13 @@ public class AppStartTest {
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void aStopBeforeTheServicesConnectUnbindsThem() throws Exception {
+        Host host = new Host();
+        Robolectric.buildActivity(Audio588098.class).create().start().stop();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+    }
+
     /** A view showing a 200x100 drawable with the given attributes, measured with the given specs. */
     private static AspectRatioImageView measured(String fixed, String widthRatio, int widthSpec, int heightSpec) {
         AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.fixed, fixed)
@@ -95,5 +102,18 @@ public class AppStartTest {
         view = measured("width|height", "0.5", exactly300, exactly300);
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+
+        // an unspecified height, as in a scrolling list, leaves the width as the only limit
+        view = measured("width|height", "1", exactly300, unspecified);
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
+
+        // with no ancestor of that id the walk ends at the window's root and the limits stay
+        view = measured("width|height", "0.5", exactly300, exactly300);
+        View parent = (View) view.getParent();
+        parent.setId(View.NO_ID);
+        Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(parent);
+        view.measure(exactly300, exactly300);
+        assertEquals(300, view.getMeasuredWidth());
     }
 }

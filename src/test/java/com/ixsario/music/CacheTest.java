@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.ixsario.music.CacheItem.CacheState;
@@ -29,7 +30,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -240,6 +243,29 @@ public class CacheTest {
         host.settle();
 
         assertFalse(host.cacheService.isDownloaded(TRACK));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsSavedIsWrittenByTheNextSaveIfChanged() throws Exception {
+        activity = host.start();
+        host.cacheService.save("audio_cache.dat");
+        ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class,
+                shadowOf(host.app).getNextStartedService()).create();
+        Looper worker = ReflectionHelpers.getField(saver.get(), "mServiceLooper");
+        shadowOf(worker).pause();
+        saver.startCommand(0, 1);
+        shadowOf(worker).idle(); // the map is written; its SAVED waits for the main thread
+        SystemClock.sleep(5);
+        host.cacheService.setStatus(OTHER, CacheState.QUEUED);
+        host.settle();
+
+        host.app.startService(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, host.app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_FILENAME, "audio_cache.dat")
+                .putExtra("com.ixsario.music.extra.ONLY_IF_CHANGED", true));
+        host.settle();
+        try (InputStream in = host.app.openFileInput("audio_cache.dat")) {
+            assertEquals(CacheState.QUEUED, AudioCacheMap.read(in).getItem(OTHER).state);
+        }
     }
 
     @Test

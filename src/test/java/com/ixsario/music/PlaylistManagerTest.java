@@ -73,6 +73,8 @@ public class PlaylistManagerTest {
         assertEquals(EXPANDED, titles(activity));
         assertTrue(file().exists());
         assertEquals(PlaylistManagerStatus.SAVED, status());
+        // other components read the status under the name the manager gives
+        assertEquals("SAVED", host.app.getSharedPreferences(Audio588098_PlaylistManager.getPreferencesName(), 0).getString("STATUS", null));
 
         stop();
         changeSavedTitle(0);
