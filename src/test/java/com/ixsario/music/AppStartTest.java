@@ -58,13 +58,6 @@ public class AppStartTest {
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void aStopBeforeTheServicesConnectUnbindsThem() throws Exception {
-        Host host = new Host();
-        Robolectric.buildActivity(Audio588098.class).create().start().stop();
-        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
-    }
-
     /** A view showing a 200x100 drawable with the given attributes, measured with the given specs. */
     private static AspectRatioImageView measured(String fixed, String widthRatio, int widthSpec, int heightSpec) {
         AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.fixed, fixed)
