@@ -30,16 +30,15 @@ public class AspectRatioImageView extends ImageView {
         final TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defaultStyleAttr, 0);
 
-        // attribute indices: 0 = fixed flags, 1 = height ratio, 2 = parent id, 3 = width ratio
-        int fixed = typedArray.getInt(0, 0);
+        int fixed = typedArray.getInt(R.styleable.AspectRatioImageView_fixed, 0);
         // Bit 1 of the flags fixes the width and bit 2 fixes the height, so a value of 3 sets
         // both.
         fixWidth = ((fixed & 1) == 1);
         fixHeight = ((fixed & 2) == 2);
         // -1 means no ancestor is named, which turns off the ancestor limit in onMeasure.
-        parentId = typedArray.getResourceId(2, -1);
-        widthRatio = typedArray.getFloat(3, 1.0f);
-        heightRatio = typedArray.getFloat(1, 1.0f);
+        parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         typedArray.recycle();
     }
@@ -50,12 +49,12 @@ public class AspectRatioImageView extends ImageView {
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-        int padding = getPaddingLeft() + getPaddingRight();
+        int widthPadding = getPaddingLeft() + getPaddingRight();
         int heightPadding = getPaddingTop() + getPaddingBottom();
 
         // The available space excludes padding; padding is added back after scaling. An
         // unspecified axis has no limit.
-        double maxWidth = (widthMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : widthSize - padding;
+        double maxWidth = (widthMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : widthSize - widthPadding;
         double maxHeight = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : heightSize - heightPadding;
         int resultWidth = 0;
         int resultHeight = 0;
@@ -75,8 +74,8 @@ public class AspectRatioImageView extends ImageView {
                         // MATCH_PARENT and WRAP_CONTENT are negative. Example: width 400, ratio
                         // 0.5 and padding 20 give a max width of 180.
                         double useWidth = (params.width > 0) ? params.width : parent.getMeasuredWidth();
-                        double newMaxWidth = (useWidth * widthRatio) - padding;
-                        double newMaxHeight = (params.height > 0) ? (params.height * heightRatio) - heightPadding : ((double) parent.getMeasuredHeight() * heightRatio) - heightPadding;
+                        double newMaxWidth = (useWidth * widthRatio) - widthPadding;
+                        double newMaxHeight = (params.height > 0) ? (params.height * heightRatio) - heightPadding : (parent.getMeasuredHeight() * heightRatio) - heightPadding;
                         // Only a positive, smaller limit replaces the current one, so the ancestor
                         // never enlarges the space.
                         if ((newMaxWidth > 0) && (maxWidth > newMaxWidth)) {
@@ -108,8 +107,8 @@ public class AspectRatioImageView extends ImageView {
                             Math.abs(maxHeight / dh));
                     // Adding 0.5 before the int cast rounds to the nearest pixel for non-negative
                     // values.
-                    resultWidth = (int) ((dw * minScale) + Double.valueOf(0.5)) + padding;
-                    resultHeight = (int) ((dh * minScale) + Double.valueOf(0.5)) + heightPadding;
+                    resultWidth = (int) ((dw * minScale) + 0.5) + widthPadding;
+                    resultHeight = (int) ((dh * minScale) + 0.5) + heightPadding;
                     super.onMeasure(MeasureSpec.makeMeasureSpec(resultWidth, MeasureSpec.EXACTLY),
                             MeasureSpec.makeMeasureSpec(resultHeight, MeasureSpec.EXACTLY));
                 } else {
@@ -120,9 +119,9 @@ public class AspectRatioImageView extends ImageView {
                 if ((dw > 0) && !Double.isInfinite(maxWidth)) {
                     // Height follows the available width times the drawable's height-to-width
                     // ratio; the width spec is passed through unchanged.
-                    resultWidth = (int) ((maxWidth * (double) d.getIntrinsicHeight() / dw) + Double.valueOf(0.5)) + heightPadding;
+                    resultHeight = (int) ((maxWidth * d.getIntrinsicHeight() / dw) + 0.5) + heightPadding;
                     super.onMeasure(widthMeasureSpec,
-                            MeasureSpec.makeMeasureSpec(resultWidth, MeasureSpec.EXACTLY));
+                            MeasureSpec.makeMeasureSpec(resultHeight, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
@@ -131,7 +130,7 @@ public class AspectRatioImageView extends ImageView {
                 if ((dh > 0) && !Double.isInfinite(maxHeight)) {
                     // Width follows the available height times the drawable's width-to-height
                     // ratio; the height spec is passed through unchanged.
-                    resultWidth = (int) ((maxHeight * (double) d.getIntrinsicWidth() / dh) + Double.valueOf(0.5)) + padding;
+                    resultWidth = (int) ((maxHeight * d.getIntrinsicWidth() / dh) + 0.5) + widthPadding;
                     super.onMeasure(MeasureSpec.makeMeasureSpec(resultWidth, MeasureSpec.EXACTLY),
                             heightMeasureSpec);
                 } else {
