@@ -18,10 +18,11 @@ final class Audio588098HtmlMetadataListener implements MetadataFetcher.Listener 
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only error codes -3 and -1 store the message on the owner; other codes are ignored.
-        if ((i == -3) || (i == -1)) {
-            owner.lastHtmlUrl = s;
+    public final void onError(String url, int code) {
+        // Only an unreadable or unreachable page stores its url on the owner; other codes are
+        // ignored.
+        if ((code == MetadataFetcher.ERROR_UNREADABLE) || (code == MetadataFetcher.ERROR_NETWORK)) {
+            owner.lastHtmlUrl = url;
         }
     }
 }

@@ -11,8 +11,8 @@ final class Audio588098InfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed before the failure is shown; the 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is removed before the failure is shown.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
