@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -718,7 +717,7 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
       }
 
       setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
-      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1061,7 +1060,7 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
 
                      HtmlMetadataTask htmlMetadataTask = new HtmlMetadataTask(htmlCallback);
                      trackInfoTask = htmlMetadataTask;
-                     htmlMetadataTask.execute(new String[] { item.uri });
+                     htmlMetadataTask.execute(item.uri);
                   }
 
                   else
@@ -1093,7 +1092,7 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
                         filename = folder + "/" + filename;
                      }
 
-                     assetMetadataTask.execute(new AssetFileDescriptor[] { Audio588098.this.getAssets().openFd(filename) });
+                     assetMetadataTask.execute(getAssets().openFd(filename));
                   }
 
                   catch (IOException e)
@@ -1116,7 +1115,7 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
                   FileMetadataTask fileMetadataTask = new FileMetadataTask(fileCallback);
                   trackInfoTask = fileMetadataTask;
 
-                  fileMetadataTask.execute(new String[] { item.uri });
+                  fileMetadataTask.execute(item.uri);
                }
             }
 
@@ -2986,9 +2985,7 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
 
    public boolean onCreateOptionsMenu(Menu menu)
    {
-      MenuInflater
-         inflater =
-         getMenuInflater();
+      MenuInflater inflater = getMenuInflater();
 
       inflater.inflate(R.menu.audio_list_options_menu, menu);
 
@@ -2999,12 +2996,7 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
          if (item != null)
          {
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-            if (item != null)
-            {
-               item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-               item.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            item.setIcon(R.drawable.ic_share_black_24dp);
          }
       }
 
@@ -3038,8 +3030,6 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
    {
       boolean isHandled = false;
       Intent intent = null;
-      Playlist.RepeatMode repeat = null;
-      Playlist.PlaylistOrder order = null;
 
       switch (item.getItemId())
       {
@@ -3048,8 +3038,7 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
             // The repeat menu items need a playlist; the shuffle items do not.
             if (playlist != null)
             {
-               repeat = Playlist.RepeatMode.OFF;
-               setRepeatMode(repeat, null);
+               setRepeatMode(Playlist.RepeatMode.OFF, null);
                isHandled = true;
             }
 
@@ -3060,8 +3049,7 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
          {
             if (playlist != null)
             {
-               repeat = Playlist.RepeatMode.ONE_TRACK;
-               setRepeatMode(repeat, null);
+               setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                isHandled = true;
             }
 
@@ -3072,8 +3060,7 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
          {
             if (playlist != null)
             {
-               repeat = Playlist.RepeatMode.ALL_TRACKS;
-               setRepeatMode(repeat, null);
+               setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                isHandled = true;
             }
 
@@ -3082,15 +3069,13 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
 
          case R.id.shuffle_mode_on:
          {
-            order = Playlist.PlaylistOrder.SHUFFLE;
-            setShuffleMode(order, null);
+            setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
             break;
          }
 
          case R.id.shuffle_mode_off:
          {
-            order = Playlist.PlaylistOrder.SEQUENTIAL;
-            setShuffleMode(order, null);
+            setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
             break;
          }
 
@@ -3227,7 +3212,7 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
    }
 
    public class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -4127,14 +4112,14 @@ public class Audio588098 extends AndromoActivity implements View.OnClickListener
             }
          }
 
-         return new Boolean(updateView);
+         return updateView;
       }
 
       @Override
       protected void onPostExecute(Boolean updateView)
       {
          // The list is redrawn only if some state actually changed and the task was not cancelled.
-         if (!isCancelled() && updateView.booleanValue())
+         if (!isCancelled() && updateView)
          {
             if (activity.recyclerView != null)
             {
