@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.ixsario.music.Playlist.PlaylistExpander;
 import com.ixsario.music.Playlist.PlaylistExpander.ExpandState;
@@ -38,7 +39,7 @@ public class Audio588098_PlaylistManager extends IntentService {
     private volatile PlaylistFile playlistFile;
     private volatile PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 
@@ -94,7 +95,7 @@ public class Audio588098_PlaylistManager extends IntentService {
 
     static PlaylistManagerStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if ((prefs != null) && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name matches no enum constant.
             status = PlaylistManagerStatus.valueOf(prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
@@ -176,7 +177,7 @@ public class Audio588098_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistManagerStatus newStatus) {
         status = newStatus;
-        SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -226,7 +227,7 @@ public class Audio588098_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -265,17 +266,15 @@ public class Audio588098_PlaylistManager extends IntentService {
                             ((playlistFile == null) || !playlistFile.isCancelled()) &&
                             ((playlistExpander == null) || !playlistExpander.isCancelled())) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent bcastIntent = new Intent();
-                                bcastIntent.setAction("com.ixsario.music.Audio588098.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // currentPlaylist changes only on success; on failure the previous
-                                // one stays.
-                                currentPlaylist = playlist;
-                                bcastIntent.putExtra("com.ixsario.music.PlaylistManager.extra.FILENAME", filename);
-                                bcastIntent.putExtra("com.ixsario.music.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.sendBroadcast(bcastIntent);
-                            }
+                            Intent bcastIntent = new Intent();
+                            bcastIntent.setAction("com.ixsario.music.Audio588098.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // currentPlaylist changes only on success; on failure the previous
+                            // one stays.
+                            currentPlaylist = playlist;
+                            bcastIntent.putExtra("com.ixsario.music.PlaylistManager.extra.FILENAME", filename);
+                            bcastIntent.putExtra("com.ixsario.music.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(bcastIntent);
                         } else {
                             Intent bcastIntent = new Intent();
                             bcastIntent.setAction("com.ixsario.music.Audio588098.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -348,14 +347,12 @@ public class Audio588098_PlaylistManager extends IntentService {
                         setStatus(PlaylistManagerStatus.EXPANDED);
                         // The service is told about the expanded playlist, which becomes current.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent bcastIntent = new Intent();
-                            bcastIntent.setAction("com.ixsario.music.Audio588098.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expandedPlaylist;
-                            bcastIntent.putExtra("com.ixsario.music.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(bcastIntent);
-                        }
+                        Intent bcastIntent = new Intent();
+                        bcastIntent.setAction("com.ixsario.music.Audio588098.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        bcastIntent.putExtra("com.ixsario.music.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(bcastIntent);
                         if (save) {
                             savePlaylist(expandedPlaylist, filename);
                         }

@@ -206,7 +206,6 @@ public class AudioCacheService extends Service implements CacheConnectionState {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -490,7 +489,7 @@ public class AudioCacheService extends Service implements CacheConnectionState {
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int x_notificationId = R.id.audio_download_notification;
+            int notificationId = R.id.audio_download_notification;
             String action = intent.getAction();
             String audioCacheFilename = intent.getStringExtra("com.ixsario.music.extra.AUDIO_CACHE_FILENAME");
             boolean isCurrent = audioCacheFilename != null && audioCacheFilename.equals(currentFilename);
@@ -604,7 +603,7 @@ public class AudioCacheService extends Service implements CacheConnectionState {
                         // bytes. With a total of 0, setProgress shows no bar.
                         dlBuilder.setProgress((int) size, (int) progress, false);
                         Notification dlNotification = dlBuilder.build();
-                        notificationManager.notify(x_notificationId, dlNotification);
+                        notificationManager.notify(notificationId, dlNotification);
                     }
                 }
             }
@@ -727,7 +726,7 @@ public class AudioCacheService extends Service implements CacheConnectionState {
                                         }
                                     }
                                 });
-                                deleteTask.execute(new String[]{path});
+                                deleteTask.execute(path);
                             } else {
                                 cacheMap.setPinned(fromUri, false);
                                 cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
@@ -801,7 +800,7 @@ public class AudioCacheService extends Service implements CacheConnectionState {
         }
     }
 
-    public final void setProgress2(String key, int progressPercent) {
+    public final void setProgress(String key, int progressPercent) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progressPercent);
         }
@@ -838,9 +837,9 @@ public class AudioCacheService extends Service implements CacheConnectionState {
                                 // save writes it into the current file rather than the merged one.
                                 registerCache(currentFilename, cacheMap);
                                 /* delete the file the merged cache was loaded from */
-                                File cacheDir = getFileStreamPath(filename);
-                                String cachePath = cacheDir.getAbsolutePath();
-                                if (cacheDir.exists()) {
+                                File cacheFile = getFileStreamPath(filename);
+                                String cachePath = cacheFile.getAbsolutePath();
+                                if (cacheFile.exists()) {
                                     /* don't wait for the file to be deleted */
                                     FileDeleteTask task = new FileDeleteTask(
                                             new FileDeleteTask.FileDeleteCallback() {
